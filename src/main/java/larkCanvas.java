@@ -153,6 +153,7 @@ class larkCanvas extends GameCanvas implements Runnable {
     //ゲーム初期化 メインの前 --------------------------------
     public void startinit() {
         // 変数
+        point = 0;        // 得点
         rensa = 1;        // 連鎖数
         dropnum = 0;  // パネル落下回数
         keyintime = 0;
@@ -977,8 +978,9 @@ class larkCanvas extends GameCanvas implements Runnable {
     //カウントして1周期終わったらその種類を返す、それ以外は -1-----------------------------
     int calclarkimage() {
         int rtn=-1;
-        // A cycle ends when imgct reaches imgctmax-1. Type 5 runs twice as long, and drawlarkimage
-        // shows each of its frames for two ticks.
+        // A cycle ends when imgct reaches imgctmax-1. Types 1 and 6 count on to imgctmax*2-3, which
+        // drawlarkimage plays back down. Type 5 runs twice as long, and drawlarkimage shows each of
+        // its frames for two ticks.
         if (imgct+1 >= imgctmax) {
             // あっと言う間に終わる
             if (imgtype==5) {
@@ -991,7 +993,7 @@ class larkCanvas extends GameCanvas implements Runnable {
             } else {
                 //gather or dance
                 if (imgtype==1 || imgtype==6) {
-                    if (imgct+3 >= imgctmax) {
+                    if (imgct+3 >= imgctmax*2) {
                         //end
                         imgct=0;
                         rtn = imgtype;

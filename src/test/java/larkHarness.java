@@ -3,7 +3,6 @@ import java.util.concurrent.CountDownLatch;
 
 import javax.microedition.lcdui.Display;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.ui.EventDispatcher;
@@ -83,11 +82,18 @@ class larkHarness {
         held = null;
     }
 
-    // A key press and release as the emulator delivers them; hold() after it waits for keyPressed.
+    // Keys as the emulator delivers them; hold() after one waits for keyPressed.
+    static void keydown(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyup(int keyCode) {
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
     static void key(int keyCode) {
-        DisplayAccess da = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        da.keyPressed(keyCode);
-        da.keyReleased(keyCode);
+        keydown(keyCode);
+        keyup(keyCode);
     }
 
     // 開始 (com0) or 終了 (com1), with the MIDlet's own Command, while the game thread is held.
@@ -95,5 +101,26 @@ class larkHarness {
         hold();
         midlet.commandAction((javax.microedition.lcdui.Command) field(lark.class, com).get(midlet), lkc);
         release();
+    }
+
+    // 開始, then held with the pair's next drop step put off, so that only keys move it.
+    static void newgame() throws Exception {
+        command("com0");
+        hold();
+        lkc.dropcount = 100000;
+    }
+
+    // A key while held: the game runs on until keyPressed is through and the tick after it ends.
+    static void press(int keyCode) throws Exception {
+        release();
+        key(keyCode);
+        hold();
+    }
+
+    static boolean empty() {
+        for (int[] column : lkc.panels) {
+            for (int p : column) if (p != 0) return false;
+        }
+        return true;
     }
 }
