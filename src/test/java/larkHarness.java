@@ -15,6 +15,7 @@ class larkHarness {
     static larkCanvas lkc;
     static Thread game;                // larkCanvas' own thread
     static EventDispatcher events;     // the emulator's event thread: keys, commands, paints
+    static Field painting;             // its paint event still to come, if any
     static CountDownLatch held;        // while set, the event thread is held
 
     interface cond { boolean ok() throws Exception; }
@@ -42,6 +43,7 @@ class larkHarness {
             }
         }
         events = (EventDispatcher) field(Display.class, "eventDispatcher").get(Display.getDisplay(midlet));
+        painting = field(EventDispatcher.class, "scheduledPaintEvent");
     }
 
     static Field field(Class<?> c, String name) throws Exception {
@@ -69,7 +71,7 @@ class larkHarness {
         if (held != null) held.countDown();
         held = out;
         until("the event thread", () -> in.getCount() == 0);
-        until("the end of a tick", () -> field(EventDispatcher.class, "scheduledPaintEvent").get(events) != null
+        until("the end of a tick", () -> painting.get(events) != null
                 && game.getState() == Thread.State.WAITING);
     }
 
