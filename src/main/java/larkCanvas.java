@@ -141,7 +141,7 @@ class larkCanvas extends GameCanvas implements Runnable {
         loadsp();
         
         //メインループ
-        for (;;) {
+        while (running) {
             // 1s=.1000, 画面描画 0.1s-->10FPS
             calccount();
             paintscr(g);
@@ -203,7 +203,7 @@ class larkCanvas extends GameCanvas implements Runnable {
         // ヨーシ パネルが光る
         if (pn>1 && getrandom(100)<5) {
             //ヨーシ!!
-            pn+=(getrandom(8) << 20);
+            pn+=((getrandom(8)+1) << 20);
         }
         return pn;
     }
@@ -468,7 +468,7 @@ class larkCanvas extends GameCanvas implements Runnable {
     }
     
     // 0.1s毎のカウント処理
-    public void calccount() {
+    public synchronized void calccount() {
         int keyst,movedir=0;
         
         //オープニング
@@ -709,6 +709,7 @@ class larkCanvas extends GameCanvas implements Runnable {
                           for (k=0;k<xnum;k++) {
                               for (l=0;l<(ynum+1);l++) {
                                   if ((panels[i][j]&0x0F)==(panels[k][l]&0x0F)) {
+                                      panels[k][l]&=~0x000F0000;
                                       panels[k][l] |= 0x00040000;
                                       point+=(10*rensa); //炎の得点
                                   }
@@ -890,7 +891,7 @@ class larkCanvas extends GameCanvas implements Runnable {
     }
     
     //タイトル画面からの開始-----------------------
-    public void startlark() {
+    public synchronized void startlark() {
         // phase must be 2 before startinit, so the board loses the demo data and the chain
         // animation starts.
         phase=2;
