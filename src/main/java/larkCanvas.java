@@ -490,13 +490,12 @@ class larkCanvas extends GameCanvas implements Runnable {
             if (panelphase==1) {
                 // キー処理
                 keyst = getKeyStates();
-                // 6, 2 and 5 equal Canvas.DOWN, LEFT and RIGHT, the codes keyinmove expects.
                 if ((keyst & GameCanvas.DOWN_PRESSED) != 0) {
-                    movedir = 6; //down
+                    movedir = Canvas.DOWN;
                 } else if ((keyst & GameCanvas.LEFT_PRESSED) != 0) {
-                    movedir = 2; //left
+                    movedir = Canvas.LEFT;
                 } else if ((keyst & GameCanvas.RIGHT_PRESSED) != 0) {
-                    movedir = 5; //right
+                    movedir = Canvas.RIGHT;
                 }
                 if (movedir!=0) {
                     // keyPressed already moved once and set keyintime. A held key repeats only
@@ -862,9 +861,9 @@ class larkCanvas extends GameCanvas implements Runnable {
             //操作可能状態
             if (k==Canvas.FIRE) {
                       checkturn(-1);
-            } else if (keyCode==49) {
+            } else if (keyCode==Canvas.KEY_NUM1) {
                 checkturn(1);
-            } else if (keyCode==50) {
+            } else if (keyCode==Canvas.KEY_NUM2) {
                 checkturn(-1);
           
             } else if(k==Canvas.LEFT || k==Canvas.RIGHT || k==Canvas.DOWN) {
