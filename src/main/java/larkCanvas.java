@@ -1168,7 +1168,7 @@ class larkCanvas extends GameCanvas implements Runnable {
             }
             // panels[] display 1P place
             for (i=0;i<xnum;i++) {
-                dx=viewx+i*csize-0;
+                dx=viewx+i*csize;
                 for (j=0;j<ynum+1;j++) {
                     // Row j sits at viewy-(j+1)*csize, so spawn row ynum is drawn above the framed
                     // ynum rows.
@@ -1201,12 +1201,10 @@ class larkCanvas extends GameCanvas implements Runnable {
     void drawnumimg(Graphics g,int img_value,int rightx,int lefty,int length) {
         // 数字幅（MAX 15)
         int[] numsize = {14,8,13,12,15,15,14,14,13,11};
-        int dspbyte = 16; // イメージのバイト数
-        int noimg,wx,wy,rn,i;
+        int noimg,wx,rn,i;
     try{
         //init
         wx = rightx;
-        wy = lefty;
         rn = img_value;
             // Always draws length digits right to left, ending at rightx and padding with zeros.
             // Example: 1234 with length 10 shows 0000001234.
@@ -1217,7 +1215,7 @@ class larkCanvas extends GameCanvas implements Runnable {
                     noimg=rn % 10;
                 }
                 wx -= numsize[noimg];
-                g.drawImage(img[indexnum+noimg],wx,wy, Graphics.LEFT+Graphics.TOP);
+                g.drawImage(img[indexnum+noimg],wx,lefty, Graphics.LEFT+Graphics.TOP);
             }
         } catch (Exception ex) {
             System.out.println("drawnumimg-err ");
@@ -1249,11 +1247,10 @@ class larkCanvas extends GameCanvas implements Runnable {
     
     // 縁取り文字
     private void drawsstr(Graphics g, int x, int y, String str) {
-        int yy = y;
         // A black copy shifted 1 px right and down gives the outline. The colour comes from
         // sstrcol, which callers set first.
         g.setColor(0,0,0);
-        g.drawString(str, (x+1), (yy+1), Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(str, (x+1), (y+1), Graphics.LEFT | Graphics.BOTTOM);
         switch (sstrcol) {
             case 1: //yellow
                 g.setColor(255,255,0);
@@ -1279,7 +1276,7 @@ class larkCanvas extends GameCanvas implements Runnable {
             default:
                 g.setColor(255,255,255);
         }
-        g.drawString(str, x, yy, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawString(str, x, y, Graphics.LEFT | Graphics.BOTTOM);
     }
     
 }
