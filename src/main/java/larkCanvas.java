@@ -538,16 +538,16 @@ class larkCanvas extends GameCanvas implements Runnable {
                     if(checkfire()==0) {
                         nextpanel(); //next panel setting
                         putnext();   //new place&dir setting
-                        int cnt2=getmaxpanelhei();
+                        int maxhei=getmaxpanelhei();
                         // getmaxpanelhei is the highest occupied row index, so the game ends when
                         // a panel settles in spawn row ynum. Above row 8 the warning animation
                         // plays.
-                        if (cnt2 >= ynum) {
+                        if (maxhei >= ynum) {
                             phase=10; //gameover
                             democt=-50;
                             startlarkimage(5,2,1);
                             playsound(3);
-                        } else if (cnt2 > 8) {
+                        } else if (maxhei > 8) {
                             startlarkimage(6,2,1);//unmeki
                             if (soundplay != 2) playsound(2);
                         } else if (soundplay > 1) {
@@ -609,14 +609,14 @@ class larkCanvas extends GameCanvas implements Runnable {
     }
     
     // 同じ種類のパネルかチェック
-    private int checktouchfire(int tx,int ty,int pnum) {
-        // Checks the neighbour (tx,ty) of a source. A burning source (pnum 2) ignites a plain
+    private int checktouchfire(int tx,int ty,int ktyp) {
+        // Checks the neighbour (tx,ty) of a source. A burning source (ktyp 2) ignites a plain
         // colour-1 neighbour and returns at once. Otherwise every straight line of three through
         // (tx,ty) is tested.
         int cnt=0;
         // Exact match on 1, so a colour-1 panel that glows, is marked or is burning is not lit
         // again.
-        if(pnum==2 && panels[tx][ty]==1) {
+        if(ktyp==2 && panels[tx][ty]==1) {
             panels[tx][ty] |= 0x00020000;
             point+=(10*rensa); //炎の得点
             return 1;
@@ -652,7 +652,7 @@ class larkCanvas extends GameCanvas implements Runnable {
         // Returns the number of ignitions found. A nonzero result raises rensa by one, and putnext
         // resets it to 1 for each new pair.
         int i,j,k,l;
-        int pnum=-1;
+        int sndno=-1;
         int iscnt=0;
         int ktyp,cnt;
       for (i=0;i<xnum;i++) {
@@ -691,10 +691,10 @@ class larkCanvas extends GameCanvas implements Runnable {
       if (iscnt > 0) {
           if (rensa > 1) {
               startlarkimage(4,rensa,1);
-              pnum=6;
+              sndno=6;
           } else {
               startlarkimage(3,2,1);
-              pnum=5;
+              sndno=5;
           }
           // Marked cells turn into burning cells only after the scan, so they do not act as
           // sources within it.
@@ -714,15 +714,15 @@ class larkCanvas extends GameCanvas implements Runnable {
                                   }
                               }
                           }
-                          pnum=7;
+                          sndno=7;
                       }
                   }
               }
           }
           rensa++;
       }
-      if (pnum > 0) {
-          playsound(pnum);
+      if (sndno > 0) {
+          playsound(sndno);
       }
       return iscnt;
     }
@@ -1074,19 +1074,19 @@ class larkCanvas extends GameCanvas implements Runnable {
     
     //少女の表示
     void drawlarkimage(Graphics g) {
-        int tmpx=0;
+        int idx=0;
         if (imgtype==5) {
-            tmpx=imginx + (imgct/2);
+            idx=imginx + (imgct/2);
         } else if (imgtype==1 || imgtype==6){
             if (imgct < imgctmax) {
-                tmpx=imginx + imgct;
+                idx=imginx + imgct;
             } else {
-                tmpx=imginx + (imgctmax*2-2-imgct);
+                idx=imginx + (imgctmax*2-2-imgct);
             }
         } else {
-            tmpx=imginx + imgct;
+            idx=imginx + imgct;
         }
-        g.drawImage(img[tmpx], imgx, imgy, Graphics.LEFT+Graphics.TOP);
+        g.drawImage(img[idx], imgx, imgy, Graphics.LEFT+Graphics.TOP);
         if (imgtype==2 && sound ==1) {
             //音符
             g.setFont(fontLargeBold);
@@ -1198,7 +1198,7 @@ class larkCanvas extends GameCanvas implements Runnable {
         flushGraphics();
     }
     //score表示用
-    void drawnumimg(Graphics g,int img_value,int rightx,int lefty,int length) {
+    void drawnumimg(Graphics g,int img_value,int rightx,int topy,int length) {
         // 数字幅（MAX 15)
         int[] numsize = {14,8,13,12,15,15,14,14,13,11};
         int noimg,wx,rn,i;
@@ -1215,7 +1215,7 @@ class larkCanvas extends GameCanvas implements Runnable {
                     noimg=rn % 10;
                 }
                 wx -= numsize[noimg];
-                g.drawImage(img[indexnum+noimg],wx,lefty, Graphics.LEFT+Graphics.TOP);
+                g.drawImage(img[indexnum+noimg],wx,topy, Graphics.LEFT+Graphics.TOP);
             }
         } catch (Exception ex) {
             System.out.println("drawnumimg-err ");
