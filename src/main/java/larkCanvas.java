@@ -249,7 +249,7 @@ class larkCanvas extends GameCanvas implements Runnable {
         // Colours 1-4 map to img[0]-img[3], and 4-7 and 8 serve burning and glow frames. An empty
         // cell gives -1 and draws nothing.
         int idx = (pn&0x0F) - 1; // 色情報
-        if ((pn & 0x00F0000) == 0x00040000) {
+        if ((pn & 0x000F0000) == 0x00040000) {
             // 炎を出す
             if ((pn & 0x00F0) > 0 && idx > 0) {
                 idx = 8; //seikei
@@ -258,9 +258,9 @@ class larkCanvas extends GameCanvas implements Runnable {
             } else {
                 idx += 4; //fire
             }
-        } else if ((pn & 0x0F00000) != 0) {
+        } else if ((pn & 0x00F00000) != 0) {
             // くり-む 残っている部分
-            if (((pn & 0x0F00000)>>20) > 6) {
+            if (((pn & 0x00F00000)>>20) > 6) {
                 idx += 4; //kage
             }
         }
@@ -304,7 +304,7 @@ class larkCanvas extends GameCanvas implements Runnable {
     private int onepanelflash(int pn) {
         // Steps the glow 1 to 8 and wraps back to 1, one step per tick. Example: step 8 becomes 1.
         // A value of 0 means no glow and is left alone.
-        int glow=pn & 0x0F00000;
+        int glow=pn & 0x00F00000;
         if (glow!=0) {
             glow=(glow >> 20)+1;
             if (glow > 8) {
@@ -568,7 +568,7 @@ class larkCanvas extends GameCanvas implements Runnable {
                     for (j=0;j<ynum;j++) {
                         // Only burning cells advance. The counter steps 0 to 4, one step per tick,
                         // and the cell is cleared on the fifth tick.
-                        if ((panels[i][j] & 0x0000F0000) != 0x00040000) {
+                        if ((panels[i][j] & 0x000F0000) != 0x00040000) {
                             continue;
                         }
                         pm=(panels[i][j] & 0x00F0)>>4;
@@ -660,7 +660,7 @@ class larkCanvas extends GameCanvas implements Runnable {
               ktyp=0;
               if (panels[i][j]==1) {
                   ktyp=1;
-              } else if((panels[i][j] & 0x0000F0000) == 0x00040000) {
+              } else if((panels[i][j] & 0x000F0000) == 0x00040000) {
                   ktyp=2;
               }
               if (ktyp > 0) {
@@ -700,7 +700,7 @@ class larkCanvas extends GameCanvas implements Runnable {
           // sources within it.
           for (i=0;i<xnum;i++) {
               for (j=0;j<(ynum+1);j++) {
-                  if ((panels[i][j] & 0x0000F0000) == 0x00020000) {
+                  if ((panels[i][j] & 0x000F0000) == 0x00020000) {
                       panels[i][j]&=~0x000F0000; //火の消し処理
                       panels[i][j]|=0x00040000; //火おいたぞ！
                       //同時に消えるぞ
@@ -731,7 +731,7 @@ class larkCanvas extends GameCanvas implements Runnable {
     private int checkonepanel(int tx,int ty,int i) {
         if (tx < 0 || tx >= xnum) return i;
         if (ty < 0 || ty > ynum) return i;
-        if ((panels[tx][ty] & 0x00F0000) == 0x0040000) return i;
+        if ((panels[tx][ty] & 0x000F0000) == 0x00040000) return i;
         switch (panels[tx][ty]&0x0F) {
             case 2:
                 //青
