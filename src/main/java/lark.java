@@ -8,17 +8,17 @@ public final class lark extends MIDlet  implements CommandListener
 {
     larkCanvas lkc = new larkCanvas();
     
-    private Command com0;
-    private Command com1;
+    private Command comstart;
+    private Command comexit;
     public lark()
     {
         // The canvas is shown and its thread started in the constructor, before startApp runs.
         Display.getDisplay(this).setCurrent(lkc);
-        com0 = new Command("開始", Command.SCREEN, 0);
-        lkc.addCommand(com0);
+        comstart = new Command("開始", Command.SCREEN, 0);
+        lkc.addCommand(comstart);
         lkc.setCommandListener(this);
-        com1 = new Command("終了", Command.SCREEN, 1);
-        lkc.addCommand(com1);
+        comexit = new Command("終了", Command.SCREEN, 1);
+        lkc.addCommand(comexit);
         lkc.setCommandListener(this);
         (new Thread(lkc)).start(); //スレッドの起動
     }
@@ -27,10 +27,10 @@ public final class lark extends MIDlet  implements CommandListener
     public void destroyApp(boolean b){} //アプリケーションを終了する場合に呼ばれる
     public void commandAction(Command com, Displayable disp)
     {
-        // Commands are matched by reference, so only the com0 and com1 instances trigger actions.
-        if(com==com0){
+        // Commands are matched by reference, so only comstart and comexit trigger actions.
+        if(com==comstart){
             lkc.startlark();
-        }else if(com==com1){
+        }else if(com==comexit){
             //ゲームアプリを終了する
             try{
                 destroyApp(false);

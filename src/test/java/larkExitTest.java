@@ -10,7 +10,7 @@ public class larkExitTest extends larkHarness {
     @Test
     public void exitDestroysTheMIDlet() throws Exception {
         startlark();
-        command("com1");
+        command("comexit");
         assertTrue(field(MIDlet.class, "destroyed").getBoolean(midlet));
         assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Launcher);
     }

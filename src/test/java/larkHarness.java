@@ -98,7 +98,7 @@ class larkHarness {
         keyup(keyCode);
     }
 
-    // 開始 (com0) or 終了 (com1), with the MIDlet's own Command, while the game thread is held.
+    // 開始 (comstart) or 終了 (comexit), with the MIDlet's own Command, while the game thread is held.
     static void command(String com) throws Exception {
         hold();
         midlet.commandAction((javax.microedition.lcdui.Command) field(lark.class, com).get(midlet), lkc);
@@ -107,7 +107,7 @@ class larkHarness {
 
     // 開始, then held with the pair's next drop step put off, so that only keys move it.
     static void newgame() throws Exception {
-        command("com0");
+        command("comstart");
         hold();
         lkc.dropcount = 100000;
     }

@@ -21,7 +21,7 @@ public class larkPlayTest extends larkHarness {
 
     @Test
     public void startAGame() throws Exception {
-        command("com0");
+        command("comstart");
         hold();
         assertEquals(2, get("phase"));
         assertTrue(empty());
@@ -34,7 +34,7 @@ public class larkPlayTest extends larkHarness {
         assertEquals(0, get("point"));
         set("point", 1200);   // as after a game that scored
         release();
-        command("com0");
+        command("comstart");
         hold();
         assertEquals(0, get("point"));
         release();
@@ -91,7 +91,7 @@ public class larkPlayTest extends larkHarness {
 
     @Test
     public void dropAndLand() throws Exception {
-        command("com0");
+        command("comstart");
         hold();
         lkc.dropmax = 3;
         lkc.dropcount = 3;
@@ -163,7 +163,7 @@ public class larkPlayTest extends larkHarness {
         assertTrue(banner < lkc.democt);
         key(fire);
         until("the title", () -> get("phase") == 0);
-        command("com0");
+        command("comstart");
         hold();
         assertEquals(2, get("phase"));
         assertTrue(empty());
